@@ -275,8 +275,9 @@ public class FamilyNativePlugin extends Plugin {
                 && memberId.equals(prefs.getString("member", null));
         // With the same account a stored cursor of 500 stays 500 when 400 is claimed and becomes
         // 600 when 600 is claimed; a new account takes the claim as is and drops the old presented
-        // set.
-        long claimed = call.getLong("cursor", 0L);
+        // set. Read through optLong: the bridge hands small numbers over as Integer, which getLong
+        // would replace by its default.
+        long claimed = call.getData().optLong("cursor", 0L);
         if (!sameAccount) {
             sessionEdit.putLong("cursor", claimed).remove("presented");
         } else if (claimed > prefs.getLong("cursor", 0L)) {

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the WebView provider's service worker controller, which Robolectric lacks (its
+ * getInstance throws): it keeps the client that Capacitor's Bridge sets and does nothing else.
+ * Active for every Robolectric run of the project through robolectric.properties.
+ */
+package standin;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+  private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
+    private ServiceWorkerClient client;
+
+    @Override
+    public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+      return null;
+    }
+
+    @Override
+    public void setServiceWorkerClient(ServiceWorkerClient client) {
+      this.client = client;
+    }
+  };
+
+  @Implementation
+  protected static ServiceWorkerController getInstance() {
+    return INSTANCE;
+  }
+}

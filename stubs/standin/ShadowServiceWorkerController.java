@@ -1,6 +1,6 @@
 /*
  * Stand-in for the WebView provider's service worker controller, which Robolectric lacks (its
- * getInstance throws): it keeps the client that Capacitor's Bridge sets and does nothing else.
+ * getInstance throws): a controller that accepts the client Capacitor's Bridge sets and does nothing.
  * Active for every Robolectric run of the project through robolectric.properties.
  */
 package standin;
@@ -15,8 +15,6 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
   private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-    private ServiceWorkerClient client;
-
     @Override
     public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
       return null;
@@ -24,7 +22,6 @@ public class ShadowServiceWorkerController {
 
     @Override
     public void setServiceWorkerClient(ServiceWorkerClient client) {
-      this.client = client;
     }
   };
 

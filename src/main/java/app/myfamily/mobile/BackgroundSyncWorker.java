@@ -222,8 +222,8 @@ public class BackgroundSyncWorker extends Worker {
         // CLEAR_TOP with SINGLE_TOP lets a running MainActivity receive the tap through
         // onNewIntent, which reaches emitTap in the plugin.
         launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // A row without a route opens the notifications list.
-        launch.putExtra(FamilyNativePlugin.EXTRA_ROUTE, data.optString("route", "/notifications"));
+        // A row without a route, or with a null one, opens the notifications list.
+        launch.putExtra(FamilyNativePlugin.EXTRA_ROUTE, data.isNull("route") ? "/notifications" : data.optString("route"));
         launch.putExtra(FamilyNativePlugin.EXTRA_NID, id);
         launch.putExtra(FamilyNativePlugin.EXTRA_FAMILY, family);
         // The same value serves as PendingIntent request code and notification id; FLAG_IMMUTABLE
@@ -232,8 +232,8 @@ public class BackgroundSyncWorker extends Worker {
         PendingIntent pending = PendingIntent.getActivity(
                 context, requestCode, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String title = data.optString("title", "My Family");
-        String body = data.optString("body", "");
+        String title = data.isNull("title") ? "My Family" : data.optString("title");
+        String body = data.isNull("body") ? "" : data.optString("body");
         androidx.core.app.NotificationCompat.Builder builder =
                 new androidx.core.app.NotificationCompat.Builder(context, channel)
                         .setSmallIcon(R.drawable.ic_stat_family)

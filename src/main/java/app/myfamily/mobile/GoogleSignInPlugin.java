@@ -81,11 +81,14 @@ public class GoogleSignInPlugin extends Plugin {
   private void request(Activity activity, PluginCall call, String clientId, CredentialOption option, boolean mayFallBack) {
     GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(option).build();
 
-    // One credential request at a time: cancel any request still pending.
-    if (pending != null) pending.cancel();
     CancellationSignal signal = new CancellationSignal();
-    // Stored before the request starts so that the next call can cancel it.
-    pending = signal;
+    // idToken calls and queued fallbacks run on different threads, so the swap is synchronized.
+    synchronized (this) {
+      // One credential request at a time: cancel any request still pending.
+      if (pending != null) pending.cancel();
+      // Stored before the request starts so that the next call can cancel it.
+      pending = signal;
+    }
 
     try {
       CredentialManager.create(activity).getCredentialAsync(activity, request, signal, executor, new CredentialManagerCallback<>() {
@@ -102,7 +105,17 @@ public class GoogleSignInPlugin extends Plugin {
           if (e instanceof NoCredentialException && mayFallBack && !isSetupProblem(e)) {
             // Nothing was found by the sheet, so fall through to the account dialog.
             CredentialOption dialog = new GetSignInWithGoogleOption.Builder(clientId).build();
-            activity.runOnUiThread(() -> request(activity, call, clientId, dialog, false));
+            activity.runOnUiThread(() -> {
+              // A newer request that started while this fallback was queued wins; this call ends
+              // as cancelled instead of cancelling it.
+              synchronized (GoogleSignInPlugin.this) {
+                if (pending == signal) {
+                  request(activity, call, clientId, dialog, false);
+                  return;
+                }
+              }
+              call.reject("A newer sign-in replaced this one", "cancelled");
+            });
             return;
           }
 

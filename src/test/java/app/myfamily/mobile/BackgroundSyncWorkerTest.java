@@ -49,10 +49,10 @@ public class BackgroundSyncWorkerTest {
     server.close();
   }
 
-  private static JSONObject row(String id, String recipient, String app, String... more) throws Exception {
+  private static JSONObject row(String id, String recipient, String app, Object... more) throws Exception {
     JSONObject data = new JSONObject().put("recipient_member_id", recipient).put("app", app)
         .put("title", "Title " + id).put("body", "Body " + id).put("created_at", Instant.now().toString());
-    for (int i = 0; i < more.length; i += 2) data.put(more[i], more[i + 1]);
+    for (int i = 0; i < more.length; i += 2) data.put((String) more[i], more[i + 1]);
     return new JSONObject().put("collection", "notifications").put("id", id).put("data", data);
   }
 
@@ -86,7 +86,7 @@ public class BackgroundSyncWorkerTest {
         .put(row("n5", "m1", "chores").put("deleted", true))
         .put(row("n6", "m1", "chores", "created_at", Instant.now().minusSeconds(25 * 3600).toString()))
         .put(row("n7", "m1", "chores").put("collection", "events"))
-        .put(row("n8", "m1", "docs")));
+        .put(row("n8", "m1", "docs", "route", JSONObject.NULL, "title", JSONObject.NULL)));
     configure(server.session(), new JSONObject().put("quietHours", false));
     app.controller.pause();
 
@@ -99,6 +99,7 @@ public class BackgroundSyncWorkerTest {
     assertEquals("Chores", notifications.getNotificationChannel("chores").getName());
     assertEquals("documents", docs.getChannelId());
     assertEquals("Documents", notifications.getNotificationChannel("documents").getName());
+    assertEquals("My Family", docs.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(R.drawable.ic_stat_family, chores.getSmallIcon().getResId());
     assertEquals("Title n1", chores.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Body n1", chores.extras.getString(Notification.EXTRA_TEXT));

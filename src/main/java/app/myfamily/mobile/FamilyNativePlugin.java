@@ -83,7 +83,7 @@ public class FamilyNativePlugin extends Plugin {
     /** Reports the system bar and cutout insets to the page, in CSS pixels,
      *  every time they are applied to the WebView. */
     private void watchInsets() {
-        android.webkit.WebView webView = bridge != null ? (android.webkit.WebView) bridge.getWebView() : null;
+        android.webkit.WebView webView = bridge != null ? bridge.getWebView() : null;
         if (webView == null) return;
         // Converts physical pixels to CSS pixels: a 72 px status bar at density 3 is reported as
         // top 24.
@@ -114,7 +114,7 @@ public class FamilyNativePlugin extends Plugin {
         JSObject current = lastInsets;
         if (current == null) {
             current = new JSObject();
-            android.webkit.WebView webView = bridge != null ? (android.webkit.WebView) bridge.getWebView() : null;
+            android.webkit.WebView webView = bridge != null ? bridge.getWebView() : null;
             WindowInsetsCompat windowInsets = webView != null ? ViewCompat.getRootWindowInsets(webView) : null;
             if (windowInsets != null) {
                 androidx.core.graphics.Insets bars = windowInsets.getInsets(
@@ -154,7 +154,7 @@ public class FamilyNativePlugin extends Plugin {
                 if (background != null) {
                     int color = Color.parseColor(background);
                     window.setBackgroundDrawable(new ColorDrawable(color));
-                    android.webkit.WebView webView = bridge != null ? (android.webkit.WebView) bridge.getWebView() : null;
+                    android.webkit.WebView webView = bridge != null ? bridge.getWebView() : null;
                     if (webView != null) webView.setBackgroundColor(color);
                 }
                 if (navigation != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {

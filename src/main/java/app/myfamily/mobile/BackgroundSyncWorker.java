@@ -248,7 +248,7 @@ public class BackgroundSyncWorker extends Worker {
         try {
             // One id per server notification: the same row never adds a
             // second alert.
-            androidx.core.app.NotificationManagerCompat.from(context).notify(requestCode, builder.build());
+            NotificationManagerCompat.from(context).notify(requestCode, builder.build());
         } catch (SecurityException ignored) {
             // Permission could be revoked between the check and the call.
         }
